@@ -53,7 +53,7 @@ public abstract class ChainLink {
             char chunkLength = '8';
             int si = -1;
 
-            while (true) {
+            while (si + 1 < length) {
                 si++;
 
                 // Decrypt and store.
