@@ -24,7 +24,7 @@ public final class CodeSequence {
     @Override
     public String toString() {
         final int count = this.count();
-        final int c = Config.primaryFlag();
+        final int flag = Config.primaryFlag();
         final StringBuilder sb = new StringBuilder(count * 2);
         int i = 0;
         while (i < count) {
@@ -32,25 +32,25 @@ public final class CodeSequence {
             switch (this.getKindAt(i)) {
                 case 0: {
                     sb.append('[');
-                    if (c != 0) {
+                    if (flag != 0) {
                         break;
                     }
                 }
                 case 1: {
                     sb.append('.');
-                    if (c != 0) {
+                    if (flag != 0) {
                         break;
                     }
                 }
                 case 2: {
                     sb.append('*');
-                    if (c != 0) {
+                    if (flag != 0) {
                         break;
                     }
                 }
                 case 3: {
                     sb.append(this.getValueAt(i)).append(';');
-                    if (c != 0) {
+                    if (flag != 0) {
                         break;
                     }
                 }
@@ -59,7 +59,7 @@ public final class CodeSequence {
                 }
             }
             ++i;
-            if (c == 0) {
+            if (flag == 0) {
                 break;
             }
         }
@@ -67,17 +67,14 @@ public final class CodeSequence {
     }
 
     static void visit(final CodeSequence codeSequence, final Visitor visitor) {
-        final int e = Config.secondaryFlag();
-        CodeSequence codeSequence2 = codeSequence;
-        int n;
-        if (e == 0 && codeSequence2 == null) {
+        final int flag = Config.secondaryFlag();
+        if (flag == 0 && codeSequence == null) {
             visitor.writeByte(0);
-            if (e == 0) {
+            if (flag == 0) {
                 return;
             }
-            codeSequence2 = codeSequence;
         }
-        n = codeSequence2.bytes[codeSequence.offset] * 2 + 1;
-        visitor.writeBytes(codeSequence.bytes, codeSequence.offset, n);
+        final int length = codeSequence.bytes[codeSequence.offset] * 2 + 1;
+        visitor.writeBytes(codeSequence.bytes, codeSequence.offset, length);
     }
 }
