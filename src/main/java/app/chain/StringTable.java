@@ -40,7 +40,7 @@ final class StringTable {
             for (int i = 1; i < 8; ++i) {
                 keyBytes[i] = (byte)(key << i * 8 >>> 56);
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             final String[] strings = new String[11];
             int count = 0;
             // each chunk after the first is preceded by a char holding its length
@@ -92,38 +92,38 @@ final class StringTable {
         }
     }
 
-    static boolean isExcludedClass(final String s) throws Throwable {
+    static boolean isExcludedClass(final String internalName) throws Throwable {
         long key = KEY_SEED ^ 0x295CABFE2FFEL;
-        final int c = Config.primaryFlag();
-        boolean b;
+        final int flag = Config.primaryFlag();
+        boolean matched;
         try {
             // with the flag clear the class name itself is used inside the patterns
-            String fragment = s;
-            if (c != 0) {
-                if (!s.startsWith(decryptString(6408, 0x4802DBF96F9D04DL ^ key))) {
+            String fragment = internalName;
+            if (flag != 0) {
+                if (!internalName.startsWith(decryptString(6408, 0x4802DBF96F9D04DL ^ key))) {
                     return false;
                 }
                 fragment = decryptString(15963, 0x3DE87C9E4CBC7716L ^ key);
             }
-            b = s.contains(decryptString(31155, 0xFE5C3134FE1B0F5L ^ key));
-            if (c == 0) {
-                return b;
+            matched = internalName.contains(decryptString(31155, 0xFE5C3134FE1B0F5L ^ key));
+            if (flag == 0) {
+                return matched;
             }
-            if (b) {
+            if (matched) {
                 return true;
             }
-            b = Pattern.matches(decryptString(8203, 0x32F282CC74CA6944L ^ key) + fragment + decryptString(5270, 0x914FBD49F01DDD5L ^ key), s);
-            if (c == 0) {
-                return b;
+            matched = Pattern.matches(decryptString(8203, 0x32F282CC74CA6944L ^ key) + fragment + decryptString(5270, 0x914FBD49F01DDD5L ^ key), internalName);
+            if (flag == 0) {
+                return matched;
             }
-            if (b) {
+            if (matched) {
                 return true;
             }
-            b = Pattern.matches(decryptString(20847, 0x43E9E004CA92182FL ^ key) + fragment + decryptString(5837, 0x642150A93062DF83L ^ key), s);
-            if (c == 0) {
-                return b;
+            matched = Pattern.matches(decryptString(20847, 0x43E9E004CA92182FL ^ key) + fragment + decryptString(5837, 0x642150A93062DF83L ^ key), internalName);
+            if (flag == 0) {
+                return matched;
             }
-            return b;
+            return matched;
         }
         catch (IllegalStateException cause) {
             throw propagate(cause);
@@ -132,7 +132,7 @@ final class StringTable {
 
     static void verifyClassHeader(final InputStream inputStream) throws Throwable {
         long key = KEY_SEED ^ 0x27D7DCA5789CL;
-        final int c = Config.primaryFlag();
+        final int flag = Config.primaryFlag();
         try {
             if (inputStream == null) {
                 throw new IllegalStateException(decryptString(14425, 0x737764954A23A67FL ^ key));
@@ -141,12 +141,12 @@ final class StringTable {
         catch (Throwable cause) {
             throw propagate(cause);
         }
-        int unsignedShort;
+        int minorVersion;
         try {
             final DataInputStream dataInputStream = new DataInputStream(inputStream);
             try {
                 dataInputStream.readInt();
-                unsignedShort = dataInputStream.readUnsignedShort();
+                minorVersion = dataInputStream.readUnsignedShort();
             }
             catch (Throwable t) {
                 try {
@@ -154,7 +154,7 @@ final class StringTable {
                 }
                 catch (Throwable closeError) {
                     // a second close is only attempted when the flag is clear
-                    if (c == 0) {
+                    if (flag == 0) {
                         dataInputStream.close();
                     }
                 }
@@ -166,7 +166,7 @@ final class StringTable {
             throw new IllegalStateException(decryptString(32121, 0x7EBF9B2EA26CE35AL ^ key), cause);
         }
         try {
-            if (unsignedShort != 65535) {
+            if (minorVersion != 65535) {
                 throw new IllegalStateException(decryptString(23930, 0x59FFEB0DAF15435AL ^ key));
             }
         }
@@ -190,16 +190,14 @@ final class StringTable {
                 chars[count++] = (char)value;
             }
             else if (value < 224) {
-                final char c = (char)(value & 0x1F);
                 ++i;
-                chars[count++] = (char)(c << 6 | (char)(bytes[i] & 0x3F));
+                chars[count++] = (char)((value & 0x1F) << 6 | bytes[i] & 0x3F);
             }
             else if (i < length - 2) {
-                final char c2 = (char)(value & 0xF);
                 ++i;
-                final char c3 = (char)(c2 << 12 | (char)(bytes[i] & 0x3F) << 6);
+                final int high = (value & 0xF) << 12 | (bytes[i] & 0x3F) << 6;
                 ++i;
-                chars[count++] = (char)(c3 | (char)(bytes[i] & 0x3F));
+                chars[count++] = (char)(high | bytes[i] & 0x3F);
             }
             ++i;
         }
@@ -215,7 +213,8 @@ final class StringTable {
                 final Long threadId = Thread.currentThread().getId();
                 state = (Object[])StringTable.threadCiphers.get(threadId);
                 if (state == null) {
-                    (state = new Object[3])[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                    state = new Object[3];
+                    state[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
                     state[1] = SecretKeyFactory.getInstance("DES");
                     state[2] = new IvParameterSpec(new byte[8]);
                     StringTable.threadCiphers.put(threadId, state);
@@ -231,7 +230,7 @@ final class StringTable {
             }
             final DESKeySpec keySpec = new DESKeySpec(keyBytes);
             final SecretKey secret = ((SecretKeyFactory)state[1]).generateSecret(keySpec);
-            ((Cipher)state[0]).init(2, secret, (IvParameterSpec)state[2]);
+            ((Cipher)state[0]).init(Cipher.DECRYPT_MODE, secret, (IvParameterSpec)state[2]);
             final byte[] bytes = StringTable.encryptedStrings[index].getBytes("ISO-8859-1");
             StringTable.decryptedCache[index] = decodeModifiedUtf8(((Cipher)state[0]).doFinal(bytes));
         }
