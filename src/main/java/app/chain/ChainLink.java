@@ -188,7 +188,7 @@ public abstract class ChainLink {
     }
 
     /** Get a string entry. */
-    private static String decrypt(final int ch, final long up)
+    private static String decrypt(final int id, final long stringKey)
             throws javax.crypto.BadPaddingException,
             javax.crypto.IllegalBlockSizeException,
             java.security.InvalidKeyException,
@@ -196,7 +196,7 @@ public abstract class ChainLink {
             java.io.UnsupportedEncodingException,
             java.security.InvalidAlgorithmParameterException {
 
-        int i = ch ^ (int) (up & 0x7fff) ^ 0x1946;
+        int i = id ^ (int) (stringKey & 0x7fff) ^ 0x1946;
 
         // Valid key?
 
@@ -232,9 +232,9 @@ public abstract class ChainLink {
             // Create decode key.
 
             final byte keyBytes[] = new byte[8];
-            keyBytes[0] = (byte) (up >>> 56);
+            keyBytes[0] = (byte) (stringKey >>> 56);
             for (int j = 1; j < 8; j++) {
-                keyBytes[j] = (byte) (up << (j * 8) >>> 56);
+                keyBytes[j] = (byte) (stringKey << (j * 8) >>> 56);
             }
             final javax.crypto.spec.DESKeySpec dks = new javax.crypto.spec.DESKeySpec(
                     keyBytes);
